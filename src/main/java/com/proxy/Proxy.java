@@ -1,0 +1,180 @@
+package com.proxy;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * @description:超文本代理
+ */
+public class Proxy implements Servlet{
+    @Override
+    public void destroy() {
+
+    }
+
+    @Override
+    public ServletConfig getServletConfig() {
+        return null;
+    }
+
+    @Override
+    public String getServletInfo() {
+        return null;
+    }
+
+    @Override
+    public void init(ServletConfig arg0) throws ServletException {
+
+    }
+
+    @Override
+    public void service(ServletRequest slRes, ServletResponse slResp) throws ServletException, IOException {
+        HttpServletRequest res = (HttpServletRequest)slRes;
+        HttpServletResponse resp = (HttpServletResponse)slResp;
+        res.setCharacterEncoding("utf-8");
+        resp.setCharacterEncoding("utf-8");
+        String url = res.getParameter("_url_");
+        if(url == null){
+            OutputStream os = null;
+            try{
+                os = resp.getOutputStream();
+                os.write(
+                    (
+                        "<!DOCTYPE html>\r\n"
+                        + "<html>\r\n"
+                        + "\t<head>\r\n"
+                        + "\t\t<meta http-equiv=\"content-type\" content=\"text/html\" charset=\"utf-8\">\r\n"
+                        + "\t</head>\r\n"
+                        + "\t<body>\r\n"
+                        + "\t\t没有指定需要代理的URL地址！\r\n"
+                        + "\t</body>\r\n"
+                        + "</html>"
+                    ).getBytes("utf-8")
+                );
+                os.flush();
+                os.close();
+                os = null;
+            }catch(Exception e){
+                e.printStackTrace();
+            }finally{
+                if(os != null)
+                    os.close();
+            }
+            return;
+        }
+        String qs = res.getQueryString();
+        if(qs != null){
+            qs = qs.replace("_url_=" + url, "");
+        }
+        //把查询字符串部分拼到url字符串后面
+        if(qs != null && !"".equals(qs)){
+            if(qs.startsWith("&") || qs.startsWith("?")){
+                qs = qs.substring(1);
+            }
+            if(url.indexOf("?") == -1){
+                url += "?" + qs;        //问号
+            }else{
+                url += "&" + qs;        //&符号
+            }
+        }
+        URL turl = new URL(url); 		//URL
+        HttpURLConnection httpConn = null;
+        OutputStream os = null;
+        InputStream o = null;
+        try{
+            //逐项将原请求头赋值过去
+            String method = res.getMethod();
+            httpConn = (HttpURLConnection)turl.openConnection();
+            httpConn.setConnectTimeout(30000);              //超时
+            httpConn.setReadTimeout(30000);                 //读取数据超时
+            //header部分
+            Enumeration<String> hs = res.getHeaderNames();
+            while(hs.hasMoreElements()){
+                String n = hs.nextElement();
+                if("host".equalsIgnoreCase(n)){
+                    httpConn.setRequestProperty(n, turl.getHost());
+                }else{
+                    String c = res.getHeader(n);
+                    httpConn.setRequestProperty(n, c);
+                }
+            }
+            httpConn.setRequestMethod(method);
+            String ip = res.getRemoteAddr();
+            httpConn.setRequestProperty("Proxy-Client-IP", ip);
+            httpConn.setDoOutput(true);
+            httpConn.setDoInput(true);
+            int i = -1;
+            byte[] bis = new byte[1024];
+            if("POST".equalsIgnoreCase(method)){
+                o = res.getInputStream();
+                os = httpConn.getOutputStream();
+                Enumeration<String> ps = res.getParameterNames();
+                StringBuffer sb = new StringBuffer();
+                while(ps.hasMoreElements()){
+                    String pn = ps.nextElement();
+                    if("_url_".equals(pn))
+                        continue;
+                    sb.append("&").append(pn).append("=").append(res.getParameter(pn));
+                }
+                if(sb.length() > 0){
+                    os.write(sb.toString().getBytes("utf-8"));
+                }
+                while((i = o.read(bis)) != -1){
+                    os.write(bis, 0, i);
+                }
+                os.flush();
+                os.close();
+                os = null;
+                o.close();
+                o = null;
+            }
+            if("HEAD".equalsIgnoreCase(method) || "delete".equalsIgnoreCase(method))
+                return;
+            //response部分
+            Map<String, List<String>> map = httpConn.getHeaderFields();
+            for(String key : map.keySet()){
+                if(key == null)
+                    continue;
+                List<String> vs = map.get(key);
+                if(vs.size() > 0){
+                    resp.setHeader(key, vs.get(0));
+                }
+            }
+            os = resp.getOutputStream();
+            o = httpConn.getInputStream();
+            while((i = o.read(bis)) != -1){
+                os.write(bis, 0, i);
+            }
+            os.flush();
+            os.close();
+            os = null;
+            o.close();
+            o = null;
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            if(o != null)
+                o.close();
+            if(os != null)
+                os.close();
+            if(httpConn != null){
+                httpConn.disconnect();
+            }
+        }
+    }
+    
+}
