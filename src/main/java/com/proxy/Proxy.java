@@ -142,8 +142,10 @@ public class Proxy implements Servlet{
                 o.close();
                 o = null;
             }
-            if("HEAD".equalsIgnoreCase(method) || "delete".equalsIgnoreCase(method))
+            if("HEAD".equalsIgnoreCase(method) || "delete".equalsIgnoreCase(method)){
+                httpConn.getResponseCode();
                 return;
+            }
             //response部分
             Map<String, List<String>> map = httpConn.getHeaderFields();
             for(String key : map.keySet()){

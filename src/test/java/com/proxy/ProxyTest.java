@@ -100,4 +100,13 @@ public class ProxyTest {
         assertTrue(body.contains("a=1") && body.contains("b=2"));
         assertFalse(body.contains("_url_"));
     }
+
+    @Test
+    public void delete() throws Exception {
+        HttpURLConnection c = open("?_url_=" + to + "/items/7");
+        c.setRequestMethod("DELETE");
+        assertEquals(200, c.getResponseCode());
+        assertEquals("DELETE", method);
+        assertEquals("/items/7", uri);
+    }
 }
