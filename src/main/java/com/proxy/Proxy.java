@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class Proxy implements Servlet{
         }
         String qs = res.getQueryString();
         if(qs != null){
-            qs = qs.replace("_url_=" + url, "");
+            qs = qs.replaceAll("(^|&)_url_=[^&]*", "");
         }
         //把查询字符串部分拼到url字符串后面
         if(qs != null && !"".equals(qs)){
@@ -126,9 +127,11 @@ public class Proxy implements Servlet{
                 StringBuffer sb = new StringBuffer();
                 while(ps.hasMoreElements()){
                     String pn = ps.nextElement();
-                    if("_url_".equals(pn))
-                        continue;
-                    sb.append("&").append(pn).append("=").append(res.getParameter(pn));
+                    if("_url_".equals(pn) || ("&" + qs).contains("&" + pn + "="))
+                        continue;      //查询字符串已拼在url后面
+                    for(String v : res.getParameterValues(pn)){
+                        sb.append(sb.length() > 0 ? "&" : "").append(URLEncoder.encode(pn, "utf-8")).append("=").append(URLEncoder.encode(v, "utf-8"));
+                    }
                 }
                 if(sb.length() > 0){
                     os.write(sb.toString().getBytes("utf-8"));
@@ -142,11 +145,8 @@ public class Proxy implements Servlet{
                 o.close();
                 o = null;
             }
-            if("HEAD".equalsIgnoreCase(method) || "delete".equalsIgnoreCase(method)){
-                httpConn.getResponseCode();
-                return;
-            }
             //response部分
+            resp.setStatus(httpConn.getResponseCode());
             Map<String, List<String>> map = httpConn.getHeaderFields();
             for(String key : map.keySet()){
                 if(key == null)
@@ -155,19 +155,28 @@ public class Proxy implements Servlet{
                 if(vs.size() > 0){
                     resp.setHeader(key, vs.get(0));
                 }
+                for(int j = 1; j < vs.size(); j++){
+                    resp.addHeader(key, vs.get(j));
+                }
+            }
+            if("HEAD".equalsIgnoreCase(method)){
+                return;
             }
             os = resp.getOutputStream();
-            o = httpConn.getInputStream();
-            while((i = o.read(bis)) != -1){
+            o = httpConn.getResponseCode() < 400 ? httpConn.getInputStream() : httpConn.getErrorStream();
+            while(o != null && (i = o.read(bis)) != -1){
                 os.write(bis, 0, i);
             }
             os.flush();
             os.close();
             os = null;
-            o.close();
+            if(o != null)
+                o.close();
             o = null;
         }catch(Exception e){
             e.printStackTrace();
+            if(!resp.isCommitted())
+                resp.sendError(HttpServletResponse.SC_BAD_GATEWAY);
         }finally{
             if(o != null)
                 o.close();

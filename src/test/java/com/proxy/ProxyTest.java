@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.eclipse.jetty.server.NetworkConnector;
@@ -38,8 +39,11 @@ public class ProxyTest {
             body = read(ex.getRequestBody());
             byte[] b = "from target".getBytes("utf-8");
             ex.getResponseHeaders().set("X-Target", "yes");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
+            ex.getResponseHeaders().add("Set-Cookie", "a=1");
+            ex.getResponseHeaders().add("Set-Cookie", "b=2");
+            ex.sendResponseHeaders(uri.startsWith("/missing") ? 404 : 200, b.length);
+            if(!"HEAD".equals(method))
+                ex.getResponseBody().write(b);
             ex.close();
         });
         target.start();
@@ -81,6 +85,7 @@ public class ProxyTest {
         c.setRequestProperty("X-Client", "c1");
         assertEquals("from target", read(c.getInputStream()));
         assertEquals("yes", c.getHeaderField("X-Target"));
+        assertEquals(2, c.getHeaderFields().get("Set-Cookie").size());
         assertEquals("GET", method);
         assertEquals("/a?x=1&y=2", uri);
         assertEquals("c1", hs.getFirst("X-Client"));
@@ -89,24 +94,38 @@ public class ProxyTest {
 
     @Test
     public void postForm() throws Exception {
-        HttpURLConnection c = open("?_url_=" + to + "/f");
+        HttpURLConnection c = open("?_url_=" + to + "/f&q=1");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         OutputStream os = c.getOutputStream();
-        os.write("a=1&b=2".getBytes("utf-8"));
+        os.write("a=1&b=x+y%26z".getBytes("utf-8"));
         os.close();
         assertEquals("from target", read(c.getInputStream()));
         assertEquals("POST", method);
-        assertTrue(body.contains("a=1") && body.contains("b=2"));
-        assertFalse(body.contains("_url_"));
+        assertEquals("/f?q=1", uri);
+        assertEquals("a=1&b=x+y%26z", body);
     }
 
     @Test
-    public void delete() throws Exception {
-        HttpURLConnection c = open("?_url_=" + to + "/items/7");
-        c.setRequestMethod("DELETE");
-        assertEquals(200, c.getResponseCode());
-        assertEquals("DELETE", method);
-        assertEquals("/items/7", uri);
+    public void headAndDelete() throws Exception {
+        for(String m : new String[]{"HEAD", "DELETE"}){
+            HttpURLConnection c = open("?_url_=" + to + "/missing/7");
+            c.setRequestMethod(m);
+            assertEquals(404, c.getResponseCode());
+            assertEquals("yes", c.getHeaderField("X-Target"));
+            assertEquals(m, method);
+            assertEquals("/missing/7", uri);
+        }
+    }
+
+    @Test
+    public void targetErrors() throws Exception {
+        HttpURLConnection c = open("?_url_=" + to + "/missing");
+        assertEquals(404, c.getResponseCode());
+        assertEquals("from target", read(c.getErrorStream()));
+        //无人监听的端口
+        ServerSocket ss = new ServerSocket(0);
+        ss.close();
+        assertEquals(502, open("?_url_=http://127.0.0.1:" + ss.getLocalPort() + "/").getResponseCode());
     }
 }
