@@ -38,17 +38,17 @@ public class Proxy implements Servlet{
     }
 
     @Override
-    public void init(ServletConfig arg0) throws ServletException {
+    public void init(ServletConfig config) throws ServletException {
 
     }
 
     @Override
-    public void service(ServletRequest slRes, ServletResponse slResp) throws ServletException, IOException {
-        HttpServletRequest res = (HttpServletRequest)slRes;
+    public void service(ServletRequest slReq, ServletResponse slResp) throws ServletException, IOException {
+        HttpServletRequest req = (HttpServletRequest)slReq;
         HttpServletResponse resp = (HttpServletResponse)slResp;
-        res.setCharacterEncoding("utf-8");
+        req.setCharacterEncoding("utf-8");
         resp.setCharacterEncoding("utf-8");
-        String url = res.getParameter("_url_");
+        String url = req.getParameter("_url_");
         if(url == null){
             OutputStream os = null;
             try{
@@ -77,7 +77,7 @@ public class Proxy implements Servlet{
             }
             return;
         }
-        String qs = res.getQueryString();
+        String qs = req.getQueryString();
         if(qs != null){
             qs = qs.replaceAll("(^|&)_url_=[^&]*", "");
         }
@@ -95,55 +95,55 @@ public class Proxy implements Servlet{
         URL turl = new URL(url); 		//URL
         HttpURLConnection httpConn = null;
         OutputStream os = null;
-        InputStream o = null;
+        InputStream is = null;
         try{
             //逐项将原请求头赋值过去
-            String method = res.getMethod();
+            String method = req.getMethod();
             httpConn = (HttpURLConnection)turl.openConnection();
             httpConn.setConnectTimeout(30000);              //超时
             httpConn.setReadTimeout(30000);                 //读取数据超时
             //header部分
-            Enumeration<String> hs = res.getHeaderNames();
+            Enumeration<String> hs = req.getHeaderNames();
             while(hs.hasMoreElements()){
                 String n = hs.nextElement();
                 if("host".equalsIgnoreCase(n)){
                     httpConn.setRequestProperty(n, turl.getHost());
                 }else{
-                    String c = res.getHeader(n);
+                    String c = req.getHeader(n);
                     httpConn.setRequestProperty(n, c);
                 }
             }
             httpConn.setRequestMethod(method);
-            String ip = res.getRemoteAddr();
+            String ip = req.getRemoteAddr();
             httpConn.setRequestProperty("Proxy-Client-IP", ip);
             httpConn.setDoOutput(true);
             httpConn.setDoInput(true);
             int i = -1;
             byte[] bis = new byte[1024];
             if("POST".equalsIgnoreCase(method)){
-                o = res.getInputStream();
+                is = req.getInputStream();
                 os = httpConn.getOutputStream();
-                Enumeration<String> ps = res.getParameterNames();
+                Enumeration<String> ps = req.getParameterNames();
                 StringBuffer sb = new StringBuffer();
                 while(ps.hasMoreElements()){
                     String pn = ps.nextElement();
                     if("_url_".equals(pn) || ("&" + qs).contains("&" + pn + "="))
                         continue;      //查询字符串已拼在url后面
-                    for(String v : res.getParameterValues(pn)){
+                    for(String v : req.getParameterValues(pn)){
                         sb.append(sb.length() > 0 ? "&" : "").append(URLEncoder.encode(pn, "utf-8")).append("=").append(URLEncoder.encode(v, "utf-8"));
                     }
                 }
                 if(sb.length() > 0){
                     os.write(sb.toString().getBytes("utf-8"));
                 }
-                while((i = o.read(bis)) != -1){
+                while((i = is.read(bis)) != -1){
                     os.write(bis, 0, i);
                 }
                 os.flush();
                 os.close();
                 os = null;
-                o.close();
-                o = null;
+                is.close();
+                is = null;
             }
             //response部分
             resp.setStatus(httpConn.getResponseCode());
@@ -163,23 +163,23 @@ public class Proxy implements Servlet{
                 return;
             }
             os = resp.getOutputStream();
-            o = httpConn.getResponseCode() < 400 ? httpConn.getInputStream() : httpConn.getErrorStream();
-            while(o != null && (i = o.read(bis)) != -1){
+            is = httpConn.getResponseCode() < 400 ? httpConn.getInputStream() : httpConn.getErrorStream();
+            while(is != null && (i = is.read(bis)) != -1){
                 os.write(bis, 0, i);
             }
             os.flush();
             os.close();
             os = null;
-            if(o != null)
-                o.close();
-            o = null;
+            if(is != null)
+                is.close();
+            is = null;
         }catch(Exception e){
             e.printStackTrace();
             if(!resp.isCommitted())
                 resp.sendError(HttpServletResponse.SC_BAD_GATEWAY);
         }finally{
-            if(o != null)
-                o.close();
+            if(is != null)
+                is.close();
             if(os != null)
                 os.close();
             if(httpConn != null){
