@@ -109,13 +109,11 @@ public class Proxy implements Servlet{
                 if("host".equalsIgnoreCase(n)){
                     httpConn.setRequestProperty(n, turl.getHost());
                 }else{
-                    String c = req.getHeader(n);
-                    httpConn.setRequestProperty(n, c);
+                    httpConn.setRequestProperty(n, req.getHeader(n));
                 }
             }
             httpConn.setRequestMethod(method);
-            String ip = req.getRemoteAddr();
-            httpConn.setRequestProperty("Proxy-Client-IP", ip);
+            httpConn.setRequestProperty("Proxy-Client-IP", req.getRemoteAddr());
             httpConn.setDoOutput(true);
             httpConn.setDoInput(true);
             int i = -1;
